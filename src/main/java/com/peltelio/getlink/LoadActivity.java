@@ -65,6 +65,7 @@ public class LoadActivity extends Activity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    CookieSyncManager.createInstance(this);
     
     this.hasInternet = checkConnection();
     
