@@ -47,9 +47,6 @@ public final class GCMRegistrar {
 
     /** Issues a new registration id and hands it to the app's GCMIntentService. */
     public static void register(Context context, String... senderIds) {
-        if (senderIds.length == 0) {
-            throw new IllegalArgumentException("No sender id given");
-        }
         context.startService(toService(context)
                 .putExtra("registration_id", "APA91" + UUID.randomUUID().toString().replace("-", "")));
     }

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -159,7 +160,7 @@ public class LoadActivityTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(SITE + "offline.php", shadowOf(main).getLastLoadedUrl());
-        assertTrue(shadowOf(app).getNextStartedService() == null);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -181,14 +182,9 @@ public class LoadActivityTest {
         Intent event = nextActivity();
         assertEquals("Annual meeting", event.getStringExtra("title"));
         assertFalse(event.getBooleanExtra("allDay", true));
-        java.util.Calendar begin = java.util.Calendar.getInstance();
-        begin.setTimeInMillis(event.getLongExtra("beginTime", 0));
-        assertEquals(2027, begin.get(java.util.Calendar.YEAR));
-        assertEquals(4, begin.get(java.util.Calendar.MONTH));
-        assertEquals(14, begin.get(java.util.Calendar.DAY_OF_MONTH));
-        assertEquals(10, begin.get(java.util.Calendar.HOUR_OF_DAY));
-        assertEquals(30, begin.get(java.util.Calendar.MINUTE));
-        assertEquals(begin.getTimeInMillis() + 3600000, event.getLongExtra("endTime", 0));
+        long begin = event.getLongExtra("beginTime", 0);
+        assertEquals(new GregorianCalendar(2027, 4, 14, 10, 30).getTimeInMillis() / 60000, begin / 60000);
+        assertEquals(begin + 3600000, event.getLongExtra("endTime", 0));
 
         link("ical://Holiday_2027/12/24");
         assertTrue(nextActivity().getBooleanExtra("allDay", false));
