@@ -50,7 +50,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (appEntry != null) {
             notificationIntent.putExtra("app_entry", appEntry);
         }
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(context)
