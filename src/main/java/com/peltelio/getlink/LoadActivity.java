@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,7 +98,9 @@ public class LoadActivity extends Activity
             }catch(Exception e){
             	Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
-        }
+        } else {
+        // A new id reaches the app server through GCMIntentService.onRegistered();
+        // a kept one is registered here again.
         // Register on the app server, but not in the UI thread.
         // It's also necessary to cancel the thread onDestroy(),
         // hence the use of AsyncTask instead of a raw thread.
@@ -122,6 +125,7 @@ public class LoadActivity extends Activity
 
         };
         mRegisterTask.execute(null, null, null);
+        }
     }else{
     	// Set the custom layout
         setContentView(R.layout.main);
@@ -485,6 +489,8 @@ public class LoadActivity extends Activity
     {
       String fnDownload = f_url[0].substring(f_url[0].lastIndexOf('/') + 1);
       String outFile = Environment.getExternalStorageDirectory() + "/com.peltelio.getlink/" + fnDownload;
+      InputStream input = null;
+      OutputStream output = null;
       try
       {
         URL url = new URL(f_url[0]);
@@ -496,13 +502,15 @@ public class LoadActivity extends Activity
         byte[] data = new byte[1024];
         long total = 0L;
         
-        InputStream input = new BufferedInputStream(conection.getInputStream());
-        OutputStream output = new FileOutputStream(outFile);
+        input = new BufferedInputStream(conection.getInputStream());
+        output = new FileOutputStream(outFile);
 
         int count;
         while ((count = input.read(data)) != -1) {
           total += count;
-          publishProgress(new String[] { "" + (int)(100L * total / lenghtOfFile) });
+          if (lenghtOfFile > 0) {
+            publishProgress(new String[] { "" + (int)(100L * total / lenghtOfFile) });
+          }
           output.write(data, 0, count);
           
           // if cancelled then stop iteration
@@ -514,7 +522,8 @@ public class LoadActivity extends Activity
         output.close();
         input.close();
         
-        if((int)(100L * total / lenghtOfFile) != 100){
+        // without a length (chunked, or empty) the download is whole when the stream ends
+        if(lenghtOfFile > 0 && (int)(100L * total / lenghtOfFile) != 100){
         	this.isDownloaded = false;
         }
         
@@ -524,6 +533,9 @@ public class LoadActivity extends Activity
       }catch (IOException e) {
     	  this.isDownloaded = false;
     	  Log.d("APP DEBUG", "IOException");
+      } finally {
+        closeQuietly(output);
+        closeQuietly(input);
       }
       if(!this.isDownloaded){
     	  File file = new File(outFile);
@@ -547,6 +559,17 @@ public class LoadActivity extends Activity
     protected void onProgressUpdate(String[] progress)
     {
       progressDialog.setProgress(Integer.parseInt(progress[0]));
+    }
+
+    private void closeQuietly(Closeable stream)
+    {
+      try {
+        if (stream != null) {
+          stream.close();
+        }
+      } catch (IOException e) {
+        Log.d("APP DEBUG", "IOException");
+      }
     }
   }
   

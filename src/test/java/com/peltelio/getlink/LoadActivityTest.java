@@ -109,13 +109,15 @@ public class LoadActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    // once the app's registration is done, serves /docs/* with 2048 bytes and 404 for the rest, as the HTTP proxy
+    // once the app's registration is done, serves /docs/* with 2048 bytes (/docs/live/* chunked, with no length)
+    // and 404 for the rest, as the HTTP proxy
     void serveDocs() throws Exception {
         await(() -> activity.mRegisterTask == null);
         docs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         docs.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().startsWith("/docs/");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? 2048 : -1);
+            String path = exchange.getRequestURI().getPath();
+            boolean found = path.startsWith("/docs/");
+            exchange.sendResponseHeaders(found ? 200 : 404, !found ? -1 : path.startsWith("/docs/live/") ? 0 : 2048);
             if (found) {
                 exchange.getResponseBody().write(new byte[2048]);
             }
@@ -203,6 +205,11 @@ public class LoadActivityTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals("file://" + file.getPath(), viewer.getDataString());
         assertEquals(2048, file.length());
+
+        link("ipdf://files.example/docs/live/minutes.pdf");
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("file://" + file.getParent() + "/minutes.pdf", nextActivity().getDataString());
+        assertEquals(2048, new File(file.getParent(), "minutes.pdf").length());
     }
 
     @Test
@@ -334,6 +341,7 @@ public class LoadActivityTest {
     @Test
     public void pauseResumeAndDestroy() {
         ShadowPausedAsyncTask.overrideExecutor(work -> { });
+        runGcmService(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91kept"));
         launch(null);
         controller.pause();
         assertTrue(shadowOf(main).wasOnPauseCalled());
@@ -364,10 +372,11 @@ public class LoadActivityTest {
 
     @Test
     public void unreachableServerUnregistersFromGcm() throws Exception {
+        runGcmService(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91kept"));
         server.stop();
         launch(null);
-        await(() -> shadowOf(app).getAllStartedServices().size() == 2);
-        Intent unregister = shadowOf(app).getAllStartedServices().get(1);
+        await(() -> shadowOf(app).getAllStartedServices().size() == 1);
+        Intent unregister = shadowOf(app).getAllStartedServices().get(0);
         assertEquals(app.getPackageName(), unregister.getStringExtra("unregistered"));
         assertEquals(GCMIntentService.class.getName(), unregister.getComponent().getClassName());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.server_register_error)));
