@@ -72,8 +72,8 @@ public class LoadActivity extends Activity
     
     //GCM
     if(this.hasInternet){
-    	checkNotNull("http://android.server.example/", "SERVER_URL");
-        checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+    	checkNotNull(CommonUtilities.SERVER_URL, "SERVER_URL");
+        checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
 
         // Make sure the device has the proper dependencies.
         GCMRegistrar.checkDevice(this);
@@ -85,7 +85,7 @@ public class LoadActivity extends Activity
         setContentView(R.layout.main);
     	
 	    // Register custom Broadcast receiver such that it is triggered when new message arrives
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.peltelio.getlink.DISPLAY_MESSAGE"));
+        registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
         
         // Get GCM registration id
         final String regId = GCMRegistrar.getRegistrationId(this);
@@ -94,7 +94,7 @@ public class LoadActivity extends Activity
         if (regId.equals("")) {
             // Register with GCM
             try{
-            	GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            	GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
             }catch(Exception e){
             	Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -598,7 +598,7 @@ public class LoadActivity extends Activity
 		    new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
-		        String newMessage = intent.getExtras().getString("message");
+		        String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
 		        Toast.makeText(getApplicationContext(), newMessage, Toast.LENGTH_SHORT).show();
 		    }
 		 };    
