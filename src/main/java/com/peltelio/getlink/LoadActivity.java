@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -132,7 +134,7 @@ public class LoadActivity extends Activity
     }
     
     this.WebViewWelcome = ((WebView)findViewById(R.id.WV1));
-    this.WebViewWelcome.setScrollBarStyle(0);
+    this.WebViewWelcome.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     this.WebViewWelcome.getSettings().setJavaScriptEnabled(true);
     this.WebViewWelcome.getSettings().setDomStorageEnabled(true); // use this for localStorage
     this.WebViewWelcome.getSettings().setDatabaseEnabled(true); // use this for sqlLite database 
@@ -141,13 +143,13 @@ public class LoadActivity extends Activity
     String myUserAgent = WebViewMain.getSettings().getUserAgentString();
     myUserAgent = myUserAgent + " REGID=" + GCMRegistrar.getRegistrationId(this);
     WebViewMain.getSettings().setUserAgentString(myUserAgent);
-    WebViewMain.setScrollBarStyle(0);
+    WebViewMain.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     WebViewMain.getSettings().setJavaScriptEnabled(true);
     WebViewMain.getSettings().setDomStorageEnabled(true); // use this for localStorage
     WebViewMain.getSettings().setDatabaseEnabled(true); // use this for sqlLite database
     
     // getting the local path where our application will permanently store data
-    final String databasePath = getApplicationContext().getDir("databases", 0).getPath();
+    final String databasePath = getApplicationContext().getDir("databases", MODE_PRIVATE).getPath();
     // set same database path for both webViews so the stored data is shared
     WebViewMain.getSettings().setDatabasePath(databasePath);
     WebViewWelcome.getSettings().setDatabasePath(databasePath);
@@ -155,7 +157,7 @@ public class LoadActivity extends Activity
     Log.d("Jane Roe", databasePath);
     
     if(myUserAgent.toLowerCase(Locale.ENGLISH).contains("mobile")){
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     
     WebViewMain.getSettings().setAppCacheMaxSize(1024*1024*8);
@@ -168,7 +170,7 @@ public class LoadActivity extends Activity
     WebViewMain.getSettings().setPluginState(WebSettings.PluginState.ON);
     
     //Forcing background to transparent
-    WebViewMain.setBackgroundColor(0);
+    WebViewMain.setBackgroundColor(Color.TRANSPARENT);
     
     WebViewMain.requestFocus();
     WebViewMain.setWebViewClient(new WebViewClient()
@@ -342,7 +344,7 @@ public class LoadActivity extends Activity
       }
     });
     WebViewMain.setWebChromeClient(new WebChromeClient());
-    WebViewMain.requestFocus(130);
+    WebViewMain.requestFocus(View.FOCUS_DOWN);
     WebViewMain.setOnTouchListener(new View.OnTouchListener()
     {
       public boolean onTouch(View v, MotionEvent event) {
@@ -480,7 +482,7 @@ public class LoadActivity extends Activity
     {
       super.onPreExecute();
       progressDialog = new ProgressDialog(LoadActivity.this);
-      progressDialog.setProgressStyle(1);
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       progressDialog.setCancelable(isFinishing());
       progressDialog.show();
     }
