@@ -133,13 +133,13 @@ public class LoadActivity extends Activity
         setContentView(R.layout.main);
     }
     
-    this.WebViewWelcome = ((WebView)findViewById(R.id.WV1));
+    this.WebViewWelcome = findViewById(R.id.WV1);
     this.WebViewWelcome.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     this.WebViewWelcome.getSettings().setJavaScriptEnabled(true);
     this.WebViewWelcome.getSettings().setDomStorageEnabled(true); // use this for localStorage
     this.WebViewWelcome.getSettings().setDatabaseEnabled(true); // use this for sqlLite database 
     
-    WebViewMain = ((WebView)findViewById(R.id.WV2));
+    WebViewMain = findViewById(R.id.WV2);
     String myUserAgent = WebViewMain.getSettings().getUserAgentString();
     myUserAgent = myUserAgent + " REGID=" + GCMRegistrar.getRegistrationId(this);
     WebViewMain.getSettings().setUserAgentString(myUserAgent);
@@ -449,10 +449,6 @@ public class LoadActivity extends Activity
   
   class HTML5Audio extends WebChromeClient implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener
   {
-    HTML5Audio()
-    {
-    }
-
     public void onPrepared(MediaPlayer mediaplayer) {}
 
     public void onSeekComplete(MediaPlayer mp)
@@ -487,7 +483,7 @@ public class LoadActivity extends Activity
       progressDialog.show();
     }
 
-    protected String doInBackground(String[] f_url)
+    protected String doInBackground(String... f_url)
     {
       String fnDownload = f_url[0].substring(f_url[0].lastIndexOf('/') + 1);
       String outFile = Environment.getExternalStorageDirectory() + "/com.peltelio.getlink/" + fnDownload;
@@ -511,7 +507,7 @@ public class LoadActivity extends Activity
         while ((count = input.read(data)) != -1) {
           total += count;
           if (lenghtOfFile > 0) {
-            publishProgress(new String[] { "" + (int)(100L * total / lenghtOfFile) });
+            publishProgress("" + (int)(100L * total / lenghtOfFile));
           }
           output.write(data, 0, count);
           
@@ -558,7 +554,7 @@ public class LoadActivity extends Activity
       }
     }
 
-    protected void onProgressUpdate(String[] progress)
+    protected void onProgressUpdate(String... progress)
     {
       progressDialog.setProgress(Integer.parseInt(progress[0]));
     }
